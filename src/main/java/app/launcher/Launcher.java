@@ -12,7 +12,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URI;
 
 import javax.swing.JOptionPane;
 
@@ -64,7 +63,7 @@ public final class Launcher {
 				"<font size=+1 color=red>"+htm+"</BODY></HTML>");
 			
 			try {
-				Desktop.getDesktop().browse(URI.create("error.htm"));
+				Desktop.getDesktop().browse(new File("error.htm").toURI());
 			} catch (IOException ioe) {
 			}
 			
@@ -133,9 +132,9 @@ public final class Launcher {
 		
 		String path = file.getAbsolutePath();
 		
-		// Keeps the path up to the first "ps.", so C:\dir\ps.X.class becomes C:/dir/ once
-		// backslashes are swapped; a path without "ps." makes substring throw.
-		path = path.substring(0, path.indexOf("ps."));
+		// Keeps the path up to the class name, so C:\dir\app.launcher.LaunchTarget.class becomes
+		// C:/dir/ once backslashes are swapped.
+		path = path.substring(0, path.indexOf(launchTarget.getClass().getName()));
 		path = replaceChar('\\', "/", path);
 
 		String jdbc1 = "xdef12)Jg!!"+
