@@ -12,6 +12,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JOptionPane;
 
@@ -90,12 +92,15 @@ public final class Launcher {
 			
 			if (filUp.exists()) {
 				testUpd = 1;
-				
-				deleteFile("pp.jar");
 	
 				File filNew = new File("pp.jar");
 				
-				renameUpdOk = filL.renameTo(filNew);
+				// wpp.jar replaces pp.jar in one step, so a failed move leaves the old pp.jar in place
+				try {
+					Files.move(filL.toPath(), filNew.toPath(), StandardCopyOption.ATOMIC_MOVE);
+					renameUpdOk = true;
+				} catch (IOException ioe) {
+				}
 			} else {
 				deleteFile("wpp.jar");
 			}
@@ -151,7 +156,8 @@ public final class Launcher {
 		arrCmd[i++] = jdbc1;
 		
 		// Each stream is read on its own thread so a full pipe cannot stall the child, and waitFor
-		// blocks until the child exits; any error is ignored.
+		// blocks until the child exits and both streams are logged; an error is shown and p.txt
+		// removed.
 		try {
 			Runtime rt = Runtime.getRuntime();
 			
@@ -169,7 +175,12 @@ public final class Launcher {
 	        outputGobbler.start();
 
 			process.waitFor();
+			errorGobbler.join();
+			outputGobbler.join();
 		} catch (Throwable t) {
+			showError("ERROR on start of Easy Mailouts");
+			
+			deleteFile("p.txt");
 		}
 	}
 	

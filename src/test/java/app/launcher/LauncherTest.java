@@ -44,13 +44,18 @@ public class LauncherTest {
 
 	/** Runs launch, answers the dialog it shows and returns that dialog's message and options. */
 	private static String launchWithDialog() throws Exception {
-		FutureTask<Void> launch = new FutureTask<>(Launcher::launch, null);
+		return launchWithDialog(Launcher::launch);
+	}
+
+	private static String launchWithDialog(Runnable start) throws Exception {
+		FutureTask<Void> launch = new FutureTask<>(start, null);
 		new Thread(launch).start();
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 					String seen = pane.getMessage() + " " + Arrays.toString(pane.getOptions());
+					Thread.sleep(500); // lets the dialog enter its modal loop before it is answered
 					SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[0]));
 					launch.get();
 					return seen;
@@ -78,6 +83,17 @@ public class LauncherTest {
 		String log = logged();
 		assertTrue(log, log.contains("OUT>pp.jar stand-in started with 1 argument(s)"));
 		assertTrue(log, log.contains("ERR>pp.jar stand-in has nothing to load"));
+	}
+
+	@Test
+	public void interruptedStartShowsErrorAndRemovesMarker() throws Exception {
+		standIn("pp.jar");
+		file("pc.txt", "x");
+		assertEquals("ERROR on start of Easy Mailouts [EXIT]", launchWithDialog(() -> {
+			Thread.currentThread().interrupt();
+			Launcher.launch();
+		}));
+		assertFalse(exists("p.txt"));
 	}
 
 	@Test
