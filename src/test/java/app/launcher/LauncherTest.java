@@ -66,21 +66,13 @@ public class LauncherTest {
 		throw new AssertionError("no dialog");
 	}
 
-	/** Waits briefly for the logger threads, then returns what was logged. */
-	private String logged() throws Exception {
-		for (int i = 0; i < 100 && !(out.toString().contains("OUT>") && out.toString().contains("ERR>")); i++) {
-			Thread.sleep(50);
-		}
-		return out.toString();
-	}
-
 	@Test
 	public void startRunsTheApplicationAndLogsItsOutput() throws Exception {
 		standIn("pp.jar");
 		file("pc.txt", "x");
 		Launcher.launch();
 		assertEquals("354.0", Files.readString(Paths.get("zsetup.txt")));
-		String log = logged();
+		String log = out.toString();
 		assertTrue(log, log.contains("OUT>pp.jar stand-in started with 1 argument(s)"));
 		assertTrue(log, log.contains("ERR>pp.jar stand-in has nothing to load"));
 	}
@@ -122,7 +114,7 @@ public class LauncherTest {
 		file("pf.txt", "x");
 		file("pc.txt", "x");
 		Launcher.launch();
-		assertTrue(logged().contains("OUT>pp.jar stand-in"));
+		assertTrue(out.toString().contains("OUT>pp.jar stand-in"));
 		assertFalse(exists("wpp.jar") || exists("pf.txt"));
 
 		standIn("wpp.jar");
