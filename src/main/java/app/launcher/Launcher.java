@@ -142,7 +142,7 @@ public final class Launcher {
 		path = path.substring(0, path.indexOf(launchTarget.getClass().getName()));
 		path = replaceChar('\\', "/", path);
 
-		String jdbc1 = "xdef12)Jg!!"+
+		String appKey = "xdef12)Jg!!"+
 			"dE7:Fd"+"wNpjvm";
 		
 		String[] arrCmd = new String[4];
@@ -153,7 +153,7 @@ public final class Launcher {
 		arrCmd[i++] = "-jar";
 		arrCmd[i++] = path+"pp.jar";
 
-		arrCmd[i++] = jdbc1;
+		arrCmd[i++] = appKey;
 		
 		// Each stream is read on its own thread so a full pipe cannot stall the child, and waitFor
 		// blocks until the child exits and both streams are logged; an error is shown and p.txt
