@@ -45,12 +45,12 @@ public final class Launcher {
 
 		// pp.jar and pc.txt must exist before I start
 		
-		File fileBin = new File("pc.txt");
+		File setupFile = new File("pc.txt");
 		
 		
 		File appFile = new File("pp.jar");
 		
-		if (!fileBin.exists() || !appFile.exists()) {
+		if (!setupFile.exists() || !appFile.exists()) {
 			String msg = "ERROR on download Easy Mailouts setup";
 			String htm = msg+"<BR>";
 			
@@ -80,24 +80,22 @@ public final class Launcher {
 
 		//  to make update is necessary file wpp.jar and file pf.txt
 		
-		File filL = new File("wpp.jar");
+		File updateJar = new File("wpp.jar");
 		
 		boolean renameUpdOk = false;
 		int testUpd = 0;
 		
 		// An update is applied only when both wpp.jar and the pf.txt flag exist; a wpp.jar on its
 		// own is deleted.
-		if (filL.exists()) {
-			File filUp = new File("pf.txt");
+		if (updateJar.exists()) {
+			File updateFlag = new File("pf.txt");
 			
-			if (filUp.exists()) {
+			if (updateFlag.exists()) {
 				testUpd = 1;
 	
-				File filNew = new File("pp.jar");
-				
 				// wpp.jar replaces pp.jar in one step, so a failed move leaves the old pp.jar in place
 				try {
-					Files.move(filL.toPath(), filNew.toPath(), StandardCopyOption.ATOMIC_MOVE);
+					Files.move(updateJar.toPath(), appFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
 					renameUpdOk = true;
 				} catch (IOException ioe) {
 				}
@@ -124,9 +122,9 @@ public final class Launcher {
 			}
 		}
 		
-		filL = new File("zsetup.txt");
+		file = new File("zsetup.txt");
 		
-		if (!filL.exists()) {
+		if (!file.exists()) {
 			writeFile("zsetup.txt", "354.0");
 		}
 
