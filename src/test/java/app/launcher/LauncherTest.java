@@ -1,5 +1,5 @@
 /*
- * Runs each job of Launcher.launch in target/work (Surefire's working directory), with files made
+ * Runs each path of Launcher.launch in target/work (Surefire's working directory), with files made
  * fresh by each test and the stand-in pp.jar from target/pp.jar.
  */
 package app.launcher;
